@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 
 /** Jobs 1 to 5: the splash and the main screen. */
@@ -70,16 +71,17 @@ public class SettingsTest {
         assertEquals(LockService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         assertEquals("ON", button.getText().toString());
 
+        ServiceController<LockService> service = Robolectric.buildService(LockService.class).create();
         button.performClick();
         assertEquals(LockService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         assertEquals("OFF", button.getText().toString());
+        service.destroy();
+        assertFalse(prefs().getBoolean(LockService.KEY_ROTARY_LOCK_ON, true));
 
         // the state shows again on return to the screen
+        prefs().edit().putBoolean(LockService.KEY_ROTARY_LOCK_ON, true).commit();
         controller.pause().resume();
         assertEquals("ON", button.getText().toString());
-        prefs().edit().putBoolean(LockService.KEY_ROTARY_LOCK_ON, false).commit();
-        controller.pause().resume();
-        assertEquals("OFF", button.getText().toString());
     }
 
     @Test
