@@ -137,7 +137,7 @@ public class SetPinActivity extends Activity {
                     		
                     	}
                     	else {
-                    		Toast.makeText(SetPinActivity.this, "Incorrect Pattern.", Toast.LENGTH_SHORT).show();
+                    		Toast.makeText(SetPinActivity.this, "Incorrect Pin.", Toast.LENGTH_SHORT).show();
                     	}
                     	
                     }
