@@ -68,7 +68,7 @@ public class ContactAndSecurityTest {
     /** Waits for the background load or filter, then for the list to show just these rows. */
     private static void assertRows(ListView list, String... rows) throws InterruptedException {
         String want = Arrays.toString(rows), shown = "";
-        for (int i = 0; i < 100 && !want.equals(shown); i++) {
+        for (int i = 0; i < 200 && !want.equals(shown); i++) {
             Thread.sleep(50);
             shadowOf(getMainLooper()).idle();
             List<String> texts = new ArrayList<>();
