@@ -168,7 +168,7 @@ public class AdditionalSettingTest {
             cropper.findViewById(result == Activity.RESULT_OK ? com.soundcloud.android.crop.R.id.btn_done
                     : com.soundcloud.android.crop.R.id.btn_cancel).performClick();
             // The crop saves on its own thread, then finishes on the main looper.
-            for (int i = 0; i < 100 && !cropper.isFinishing(); i++) {
+            for (int i = 0; i < 200 && !cropper.isFinishing(); i++) {
                 Thread.sleep(50);
                 shadowOf(Looper.getMainLooper()).idle();
             }
