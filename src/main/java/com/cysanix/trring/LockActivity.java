@@ -117,7 +117,7 @@ public class LockActivity extends RelativeLayout implements View.OnClickListener
                 try {
                     bubble.setImageDrawable(context.getPackageManager().getApplicationIcon(packageName));
                 } catch (PackageManager.NameNotFoundException e) {
-                    bubble.setImageResource(R.drawable.ic_launcher);
+                    bubble.setImageDrawable(context.getPackageManager().getDefaultActivityIcon());
                 }
                 int size = badgeLayout.getLayoutParams().height;
                 badgeLayout.addView(bubble, new LinearLayout.LayoutParams(size, size));
@@ -301,7 +301,7 @@ public class LockActivity extends RelativeLayout implements View.OnClickListener
         dialerView.setRotation((float) degrees);
     }
 
-    private void onHoleAtStop(int index, ImageView hole) {
+    private void onHoleAtStop(int index, ImageView icon) {
         if (sharedPreferences.getBoolean(AdditionalSetting.KEY_IS_SOUND_ON, true)) {
             MediaPlayer stopper = MediaPlayer.create(context, R.raw.stopper);
             // create gives null where the sound cannot be played (so under Robolectric).
@@ -316,12 +316,12 @@ public class LockActivity extends RelativeLayout implements View.OnClickListener
             }
         }
         if (ring == SETTING_RING) {
-            runSetting(index, hole);
+            runSetting(index, icon);
             return;
         }
         if (ring == CONTACT_RING) {
             ViewGroup center = (ViewGroup) circleView.getChildAt(0);
-            ((ImageView) center.getChildAt(0)).setImageDrawable(hole.getDrawable());
+            ((ImageView) center.getChildAt(0)).setImageDrawable(icon.getDrawable());
             ((TextView) center.getChildAt(1)).setText(new ContactSelectorActivity().getName(
                     sharedPreferences.getInt("ContactId" + index, 0), context));
             center.setVisibility(VISIBLE);

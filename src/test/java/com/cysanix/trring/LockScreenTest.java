@@ -10,12 +10,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.media.AudioManager;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.ContactsContract;
+import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -43,6 +46,8 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
@@ -138,6 +143,7 @@ public class LockScreenTest {
         assertNull(screenOff());
         prefs.edit().putBoolean("CallGoingOn", false).commit();
         LockActivity lock = screenOff();
+        assertNull(lock.findViewById(R.id.parentLayout).getBackground());
         assertEquals(PocketDetectorService.class.getName(),
                 shadowOf(app).getNextStartedService().getComponent().getClassName());
 
@@ -193,11 +199,15 @@ public class LockScreenTest {
     }
 
     @Test
-    public void clockAndDesignsFollowTheSettings() {
+    public void clockAndDesignsFollowTheSettings() throws Exception {
         prefs.edit().putBoolean(AdditionalSetting.KEY_24_HOUR_FORMAT_ON, false)
                 .putString(AdditionalSetting.KEY_CLOCK_COLOR, "#ff0000")
                 .putInt(AdditionalSetting.KEY_DIALER_IMAGE, 2).putInt(AdditionalSetting.KEY_FINGER_STOP, 1).commit();
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90,
+                new FileOutputStream(new File(app.getFilesDir(), "background.jpg")));
+        prefs.edit().putBoolean(AdditionalSetting.KEY_USE_CUSTOM_BACKGROUND, true).commit();
         LockActivity lock = screenOff();
+        assertNotNull(lock.findViewById(R.id.parentLayout).getBackground());
         TextView time = (TextView) lock.findViewById(R.id.timeTextView);
         int hour = Calendar.getInstance().get(Calendar.HOUR);
         assertEquals(hour == 0 ? 12 : hour, Integer.parseInt(time.getText().toString().split(":")[0]));
@@ -267,6 +277,12 @@ public class LockScreenTest {
         assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio.getRingerMode());
         assertEquals(R.drawable.ic_sound_vibrate, shadowOf(((ImageView) circle.getChildAt(3)).getDrawable()).getCreatedFromResId());
         assertEquals(1, views().size());
+
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), new ResolveInfo());
+        dial(lock, 4, 360);
+        assertTrue(views().isEmpty());
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
     }
 
     @Test
