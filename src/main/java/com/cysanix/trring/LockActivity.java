@@ -1,5 +1,6 @@
 package com.cysanix.trring;
 
+import android.app.WallpaperManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -139,11 +140,11 @@ public class LockActivity extends RelativeLayout implements View.OnClickListener
         dialerView = (ImageView) findViewById(R.id.dialerView);
         badgeLayout = (LinearLayout) findViewById(R.id.badge);
 
-        // Without a custom background the system wallpaper shows through: LockService's window
-        // has FLAG_SHOW_WALLPAPER.
         if (sharedPreferences.getBoolean(AdditionalSetting.KEY_USE_CUSTOM_BACKGROUND, false)) {
             findViewById(R.id.parentLayout).setBackground(
                     Drawable.createFromPath(new File(context.getFilesDir(), "background.jpg").getPath()));
+        } else {
+            findViewById(R.id.parentLayout).setBackground(WallpaperManager.getInstance(context).getDrawable());
         }
 
         TypedArray dialerImage = getResources().obtainTypedArray(R.array.dialer_images);

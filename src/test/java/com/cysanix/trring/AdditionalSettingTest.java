@@ -193,10 +193,7 @@ public class AdditionalSettingTest {
 
     @Test
     public void selectorPagesStopsAtTheEndsAndSavesTheIndex() {
-        // Robolectric 4.18.1 cannot load WallpaperManager on SDK 35 (NoClassDefFoundError
-        // WallpaperDescription), so the selector is shown on the custom background.
-        prefs.edit().putInt(AdditionalSetting.KEY_DIALER_IMAGE, 16)
-                .putBoolean(AdditionalSetting.KEY_USE_CUSTOM_BACKGROUND, true).commit();
+        prefs.edit().putInt(AdditionalSetting.KEY_DIALER_IMAGE, 16).commit();
         open();
         int[] rows = {R.id.topSetting, R.id.dialerSetting};
         String[] ends = {"Reached to start, Go right side for more designs.", "Reached to end, Go left side for more designs."};

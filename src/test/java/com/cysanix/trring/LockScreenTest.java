@@ -143,6 +143,7 @@ public class LockScreenTest {
         assertNull(screenOff());
         prefs.edit().putBoolean("CallGoingOn", false).commit();
         LockActivity lock = screenOff();
+        // The system wallpaper: Robolectric's WallpaperManager gives no drawable.
         assertNull(lock.findViewById(R.id.parentLayout).getBackground());
         assertEquals(PocketDetectorService.class.getName(),
                 shadowOf(app).getNextStartedService().getComponent().getClassName());
