@@ -14,6 +14,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -165,10 +166,11 @@ public class AdditionalSettingTest {
             assertEquals(CropImageActivity.class.getName(), crop.getComponent().getClassName());
             assertEquals(screen.getResources().getDisplayMetrics().heightPixels, crop.getIntExtra("aspect_y", 0));
             CropImageActivity cropper = Robolectric.buildActivity(CropImageActivity.class, crop).setup().get();
-            cropper.findViewById(result == Activity.RESULT_OK ? com.soundcloud.android.crop.R.id.btn_done
-                    : com.soundcloud.android.crop.R.id.btn_cancel).performClick();
-            // The crop saves on its own thread, then finishes on the main looper.
+            View button = cropper.findViewById(result == Activity.RESULT_OK ? com.soundcloud.android.crop.R.id.btn_done
+                    : com.soundcloud.android.crop.R.id.btn_cancel);
+            // The crop lays out its frame and saves on its own threads; a tap before the frame is there does nothing.
             for (int i = 0; i < 200 && !cropper.isFinishing(); i++) {
+                button.performClick();
                 Thread.sleep(50);
                 shadowOf(Looper.getMainLooper()).idle();
             }

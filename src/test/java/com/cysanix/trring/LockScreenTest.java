@@ -180,7 +180,7 @@ public class LockScreenTest {
         dial(lock, 0, 40);
         pin(lock, "0000");
         assertEquals(1, views().size());
-        while (Calendar.getInstance().get(Calendar.SECOND) > 57) {
+        while (Calendar.getInstance().get(Calendar.SECOND) > 50) {
             Thread.sleep(500);
         }
         Calendar now = Calendar.getInstance();
