@@ -13,11 +13,15 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TextView;
@@ -32,6 +36,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -54,11 +62,22 @@ public class ContactAndSecurityTest {
         public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
             MatrixCursor c = new MatrixCursor(new String[] {Phone.CONTACT_ID,
                     Phone.HAS_PHONE_NUMBER, Phone.DISPLAY_NAME, Phone.PHOTO_URI, Phone.NUMBER});
-            c.addRow(new Object[] {1, 1, "Dave", null, "111"});
+            c.addRow(new Object[] {1, 1, "Dave", "content://com.android.contacts/contacts/7/photo", "111"});
             c.addRow(new Object[] {2, 1, "Bob", null, "222"});
             c.addRow(new Object[] {3, 1, "Alice", null, "222"});
             c.addRow(new Object[] {4, 1, "Carol", null, "+1 333"});
             return c;
+        }
+        /** Dave's photo, a 40x40 PNG, handed over through a file descriptor. */
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            File png = new File(getContext().getCacheDir(), "photo.png");
+            try (FileOutputStream out = new FileOutputStream(png)) {
+                Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            } catch (IOException e) {
+                throw new FileNotFoundException(e.toString());
+            }
+            return ParcelFileDescriptor.open(png, ParcelFileDescriptor.MODE_READ_ONLY);
         }
     }
 
@@ -88,6 +107,9 @@ public class ContactAndSecurityTest {
         ContactSelectorActivity activity = Robolectric.setupActivity(ContactSelectorActivity.class);
         ListView list = (ListView) activity.findViewById(R.id.contactListView);
         assertRows(list, "Alice 222", "Carol +1 333", "Dave 111");
+        Drawable photo = ((ImageView) list.getChildAt(2).findViewById(R.id.contactImage)).getDrawable();
+        assertEquals(40, photo.getIntrinsicWidth());
+        assertEquals(40, photo.getIntrinsicHeight());
 
         SearchView search = (SearchView) activity.findViewById(R.id.contactSearchView);
         search.setQuery("cAR", false);
@@ -105,6 +127,8 @@ public class ContactAndSecurityTest {
         assertEquals("+1 333", result.getStringExtra("ContactNumber"));
 
         Activity left = Robolectric.setupActivity(ContactSelectorActivity.class);
+        // Its load ends within this test, while the photo's provider is still there.
+        assertRows((ListView) left.findViewById(R.id.contactListView), "Alice 222", "Carol +1 333", "Dave 111");
         left.onBackPressed();
         assertTrue(left.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(left).getResultCode());
@@ -143,6 +167,10 @@ public class ContactAndSecurityTest {
     public void pinIsSetConfirmedChangedAndMovedToPattern() {
         Activity activity = start(SetPinActivity.class, 1);
         assertEquals("Enter new Pin.", title(activity));
+        View zero = activity.findViewById(R.id.img_big_circle_0);
+        int[] at = new int[2];
+        zero.getLocationInWindow(at);
+        assertTrue("0 key cut off", at[1] + zero.getHeight() <= activity.getWindow().getDecorView().getHeight());
         pin(activity, "1234");
         assertEquals("Enter same Pin again to confirm.", title(activity));
         pin(activity, "1235");
