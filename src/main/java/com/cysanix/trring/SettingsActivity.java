@@ -37,11 +37,11 @@ public class SettingsActivity extends Activity {
             @Override
             public void onClick(View view) {
                 Intent service = new Intent(SettingsActivity.this, LockService.class);
+                // Stored here too: with no service running, stopService runs no onDestroy.
+                sharedPreferences.edit().putBoolean(LockService.KEY_ROTARY_LOCK_ON, !lockOn).commit();
                 if (lockOn) {
-                    // LockService's onDestroy stores RotaryLockOn=false.
                     stopService(service);
                 } else {
-                    sharedPreferences.edit().putBoolean(LockService.KEY_ROTARY_LOCK_ON, true).commit();
                     startService(service);
                 }
                 showLockState(!lockOn);

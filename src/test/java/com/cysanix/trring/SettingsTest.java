@@ -82,6 +82,8 @@ public class SettingsTest {
         prefs().edit().putBoolean(LockService.KEY_ROTARY_LOCK_ON, true).commit();
         controller.pause().resume();
         assertEquals("ON", button.getText().toString());
+        button.performClick(); // with no service running
+        assertFalse(prefs().getBoolean(LockService.KEY_ROTARY_LOCK_ON, true));
     }
 
     @Test
