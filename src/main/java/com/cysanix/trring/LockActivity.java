@@ -399,7 +399,7 @@ public class LockActivity extends RelativeLayout implements View.OnClickListener
     private void unlocked() {
         if (sharedPreferences.getBoolean(AdditionalSetting.KEY_IS_UNLOCK_SOUND_ON, true)) {
             ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE))
-                    .playSoundEffect(AudioManager.FX_KEYPRESS_RETURN, -1);
+                    .playSoundEffect(AudioManager.FX_KEYPRESS_RETURN, -1f);
         }
         if (pocketDetectorStarted) {
             context.stopService(new Intent(context, PocketDetectorService.class));

@@ -41,13 +41,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
@@ -137,7 +142,19 @@ public class LockScreenTest {
         return shadowOf(((ImageView) lock.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
+    /** Records the public sound effect call, the one a device has. */
+    @Implements(AudioManager.class)
+    public static class SoundEffects extends ShadowAudioManager {
+        static final List<String> played = new ArrayList<>();
+
+        @Implementation
+        protected void playSoundEffect(int effect, float volume) {
+            played.add(effect + " at " + volume);
+        }
+    }
+
     @Test
+    @Config(shadows = SoundEffects.class)
     public void screenOffLocksAndTheDialTurnedToTheStopUnlocks() {
         prefs.edit().putBoolean("CallGoingOn", true).commit();
         assertNull(screenOff());
@@ -152,6 +169,7 @@ public class LockScreenTest {
         assertEquals(1, views().size());
         dial(lock, 0, 40);
         assertTrue(views().isEmpty());
+        assertEquals(Arrays.asList(AudioManager.FX_KEYPRESS_RETURN + " at -1.0"), SoundEffects.played);
         List<Intent> broadcasts = shadowOf(app).getBroadcastIntents();
         assertEquals(LockService.ACTION_UNLOCK, broadcasts.get(broadcasts.size() - 1).getAction());
         assertEquals(PocketDetectorService.class.getName(),
