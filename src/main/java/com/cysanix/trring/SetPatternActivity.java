@@ -34,7 +34,9 @@ public class SetPatternActivity extends Activity {
 		lock9View = (Lock9View) findViewById(R.id.lock_9_view);
 		titleTextView = (TextView) findViewById(R.id.titleTextView);
 		
-		savedPattern = sharedPreferences.getString("SavedPassword", "");
+		// the saved password is this screen's own kind only while its type is set
+		savedPattern = sharedPreferences.getInt("SecurityType", 0) == SecurityType.PATTERN.getValue()
+				? sharedPreferences.getString("SavedPassword", "") : "";
         if (savedPattern==null || savedPattern.equals("")) {
         	titleTextView.setText("Draw new Pattern.");
         }
@@ -107,10 +109,6 @@ public class SetPatternActivity extends Activity {
                     			
 								case PIN:
 									
-									spEditor = sharedPreferences.edit();
-                    				spEditor.putInt("SecurityType", 0);
-                    				spEditor.putString("SavedPassword", "");
-                    				spEditor.commit();
 									Intent newSetPinActivity = new Intent(SetPatternActivity.this, SetPinActivity.class);
                     				newSetPinActivity.putExtra("NewSecurity", requestedNewSecurity);
                     				startActivity(newSetPinActivity);

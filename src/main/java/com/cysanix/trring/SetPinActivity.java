@@ -33,7 +33,9 @@ public class SetPinActivity extends Activity {
 		
 		lock9PinView = (PinLockDialog) findViewById(R.id.lock_9_pin_view);
 		titleTextView = (TextView) findViewById(R.id.titleTextView);
-		savedPattern = sharedPreferences.getString("SavedPassword", "");
+		// the saved password is this screen's own kind only while its type is set
+		savedPattern = sharedPreferences.getInt("SecurityType", 0) == SecurityType.PIN.getValue()
+				? sharedPreferences.getString("SavedPassword", "") : "";
         if (savedPattern==null || savedPattern.equals("")) {
         	titleTextView.setText("Enter new Pin.");
         }
@@ -113,10 +115,6 @@ public class SetPinActivity extends Activity {
 									
 								case PATTERN:
 									
-									spEditor = sharedPreferences.edit();
-                    				spEditor.putInt("SecurityType", 0);
-                    				spEditor.putString("SavedPassword", "");
-                    				spEditor.commit();
 									Intent newSetPinActivity = new Intent(SetPinActivity.this, SetPatternActivity.class);
                     				newSetPinActivity.putExtra("NewSecurity", requestedNewSecurity);
                     				startActivity(newSetPinActivity);

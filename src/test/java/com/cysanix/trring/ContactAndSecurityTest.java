@@ -197,7 +197,12 @@ public class ContactAndSecurityTest {
         assertEquals(SetPatternActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(2, next.getIntExtra("NewSecurity", 0));
         assertTrue(activity.isFinishing());
-        assertEquals("", prefs.getString("SavedPassword", null));
+        // backing out of the pattern screen keeps the PIN
+        activity = Robolectric.buildActivity(SetPatternActivity.class, next).setup().get();
+        assertEquals("Draw new Pattern.", title(activity));
+        activity.onBackPressed();
+        assertEquals(1, prefs.getInt("SecurityType", 0));
+        assertEquals("5678", prefs.getString("SavedPassword", null));
     }
 
     @Test
@@ -212,6 +217,16 @@ public class ContactAndSecurityTest {
         assertEquals("New Pattern saved.", ShadowToast.getTextOfLatestToast());
         assertEquals(2, prefs.getInt("SecurityType", 0));
         assertEquals("1596", prefs.getString("SavedPassword", ""));
+
+        // moving to PIN, then backing out of the PIN screen, keeps the pattern
+        activity = start(SetPatternActivity.class, 1);
+        draw(activity, 1, 5, 9, 6);
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SetPinActivity.class.getName(), next.getComponent().getClassName());
+        activity = Robolectric.buildActivity(SetPinActivity.class, next).setup().get();
+        assertEquals("Enter new Pin.", title(activity));
+        activity.onBackPressed();
+        assertEquals(2, prefs.getInt("SecurityType", 0));
 
         activity = start(SetPatternActivity.class, 0);
         assertEquals("Draw current Pattern first.", title(activity));
