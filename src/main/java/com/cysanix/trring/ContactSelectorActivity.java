@@ -238,6 +238,8 @@ public class ContactSelectorActivity extends Activity implements SearchView.OnQu
             contact.close();
             Uri baseUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, id);
             photoUri = Uri.withAppendedPath(baseUri, ContactsContract.Contacts.Photo.CONTENT_DIRECTORY);
+        } else if (contact != null) {
+            contact.close();
         }
         return photoUri;
     }
