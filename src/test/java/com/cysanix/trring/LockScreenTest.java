@@ -19,6 +19,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.ContactsContract;
 import android.provider.Settings;
+import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -47,6 +48,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAudioManager;
+import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -156,9 +158,10 @@ public class LockScreenTest {
     @Test
     @Config(shadows = SoundEffects.class)
     public void screenOffLocksAndTheDialTurnedToTheStopUnlocks() {
-        prefs.edit().putBoolean("CallGoingOn", true).commit();
+        ShadowTelephonyManager phone = shadowOf(app.getSystemService(TelephonyManager.class));
+        phone.setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
         assertNull(screenOff());
-        prefs.edit().putBoolean("CallGoingOn", false).commit();
+        phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
         LockActivity lock = screenOff();
         // The system wallpaper: Robolectric's WallpaperManager gives no drawable.
         assertNull(lock.findViewById(R.id.parentLayout).getBackground());

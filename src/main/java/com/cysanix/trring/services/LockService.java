@@ -28,6 +28,8 @@ public class LockService extends Service {
 
 	private static boolean listenerSet = false;
 
+	private PhoneStateListener callListener;
+
 	private WindowManager mgr;
 
 	public static final String KEY_ROTARY_LOCK_ON = "RotaryLockOn";
@@ -73,6 +75,11 @@ public class LockService extends Service {
 	public void onDestroy() {
 		unregisterReceiver(mReceiver);
 		mReceiver = null;
+		if (callListener != null) {
+			((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).listen(callListener,
+					PhoneStateListener.LISTEN_NONE);
+			listenerSet = false;
+		}
 
 		final KeyguardManager keyguardManager = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
 		if (null == keyguardLock)
@@ -193,7 +200,7 @@ public class LockService extends Service {
 	private void startCallListener(Context context) {
 		TelephonyManager telephony = (TelephonyManager) context
 				.getSystemService(Context.TELEPHONY_SERVICE);
-		telephony.listen(new PhoneStateListener() {
+		telephony.listen(callListener = new PhoneStateListener() {
 			@Override
 			public void onCallStateChanged(int state, String incomingNumber) {
 				SharedPreferences.Editor editor = sharedPreferences.edit();
