@@ -39,7 +39,7 @@ public class LockService extends Service {
 	private SharedPreferences sharedPreferences;
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 
@@ -50,11 +50,11 @@ public class LockService extends Service {
 				.newKeyguardLock("TrringPro");
 		keyguardLock.disableKeyguard();
 
-		IntentFilter mIntentFilter = new IntentFilter(Intent.ACTION_SCREEN_ON);
-		mIntentFilter.addAction(ACTION_UNLOCK);
-		mIntentFilter.addAction(Intent.ACTION_SCREEN_OFF);
+		IntentFilter intentFilter = new IntentFilter(Intent.ACTION_SCREEN_ON);
+		intentFilter.addAction(ACTION_UNLOCK);
+		intentFilter.addAction(Intent.ACTION_SCREEN_OFF);
 		mReceiver = new LockReceiver();
-		registerReceiver(mReceiver, mIntentFilter);
+		registerReceiver(mReceiver, intentFilter);
 
 		sharedPreferences = getSharedPreferences("RotaryLockPref",
 				MODE_PRIVATE);

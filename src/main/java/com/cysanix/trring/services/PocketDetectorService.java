@@ -68,7 +68,7 @@ public class PocketDetectorService extends Service {
 		super.onDestroy();
 	}
 
-	public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2) {
+	public int onStartCommand(Intent intent, int flags, int startId) {
 		this.event_controlled = true;
 		togglePSLWakeLock(true);
 		toggleReceivers(true);
