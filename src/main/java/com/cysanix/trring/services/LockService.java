@@ -156,9 +156,6 @@ public class LockService extends Service {
 				mgr.getDefaultDisplay().getRealMetrics(display);
 				realWidth = display.widthPixels;
 				realHeight = display.heightPixels;
-
-				DisplayMetrics realMetrics = new DisplayMetrics();
-				mgr.getDefaultDisplay().getMetrics(realMetrics);
 			} else {
 				mgr.getDefaultDisplay().getMetrics(display);
 				realWidth = display.widthPixels;
