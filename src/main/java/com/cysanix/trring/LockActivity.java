@@ -52,7 +52,7 @@ import java.util.Locale;
  * that setting. Letting go earlier turns the dial back.
  */
 public class LockActivity extends RelativeLayout implements View.OnClickListener,
-        View.OnTouchListener, Lock9View.CallBack, PinLockDialog.CallBack1 {
+        View.OnTouchListener, Lock9View.CallBack, PinLockDialog.CallBack {
 
     public enum SecurityType {
         NONE(0), PIN(1), PATTERN(2), TIME_PIN(3);

@@ -11,14 +11,14 @@ import android.widget.Toast;
 
 import com.cysanix.trring.LockActivity.SecurityType;
 import com.takwolf.android.lock9.PinLockDialog;
-import com.takwolf.android.lock9.PinLockDialog.CallBack1;
+import com.takwolf.android.lock9.PinLockDialog.CallBack;
 
 public class SetPinActivity extends Activity {
 
 	private PinLockDialog lock9PinView;
 	private TextView titleTextView;
 	private SharedPreferences sharedPreferences;
-	private String savedPattern, newPattern;
+	private String savedPin, newPin;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -34,16 +34,16 @@ public class SetPinActivity extends Activity {
 		lock9PinView = (PinLockDialog) findViewById(R.id.lock_9_pin_view);
 		titleTextView = (TextView) findViewById(R.id.titleTextView);
 		// the saved password is this screen's own kind only while its type is set
-		savedPattern = sharedPreferences.getInt("SecurityType", 0) == SecurityType.PIN.getValue()
+		savedPin = sharedPreferences.getInt("SecurityType", 0) == SecurityType.PIN.getValue()
 				? sharedPreferences.getString("SavedPassword", "") : "";
-        if (savedPattern==null || savedPattern.equals("")) {
+        if (savedPin==null || savedPin.equals("")) {
         	titleTextView.setText("Enter new Pin.");
         }
         else {
         	titleTextView.setText("Enter current Pin first.");
         }
         
-        lock9PinView.setCallBack(new CallBack1() {
+        lock9PinView.setCallBack(new CallBack() {
 
             @Override
             public void onFinish(String password) {
@@ -51,11 +51,11 @@ public class SetPinActivity extends Activity {
                 	Toast.makeText(SetPinActivity.this, "Please, Enter a pin to continue.", Toast.LENGTH_SHORT).show();
                 } else {
                 	
-                	if ( newPattern != null && !newPattern.equals("")) {
+                	if ( newPin != null && !newPin.equals("")) {
                     	
                     	
                     	// the new pin is being entered again to confirm it
-                    	if (password.equals(newPattern)) {
+                    	if (password.equals(newPin)) {
                     		
                     		// new pin confirmed
                     		Editor spEditor = sharedPreferences.edit();
@@ -73,13 +73,13 @@ public class SetPinActivity extends Activity {
                     }
                 	
                 	
-                    else if (savedPattern!=null && !savedPattern.equals("")) {
+                    else if (savedPin!=null && !savedPin.equals("")) {
                     	
                     	
                     	// we have freshly entered current pin here
-                    	if (password.equals(savedPattern)) {
+                    	if (password.equals(savedPin)) {
                     		
-                    		savedPattern = null;
+                    		savedPin = null;
                     		// current pin matched, now we will set new Security
                     		
                     		int requestedNewSecurity = getIntent().getIntExtra("NewSecurity", 0);
@@ -115,9 +115,9 @@ public class SetPinActivity extends Activity {
 									
 								case PATTERN:
 									
-									Intent newSetPinActivity = new Intent(SetPinActivity.this, SetPatternActivity.class);
-                    				newSetPinActivity.putExtra("NewSecurity", requestedNewSecurity);
-                    				startActivity(newSetPinActivity);
+									Intent newSetPatternActivity = new Intent(SetPinActivity.this, SetPatternActivity.class);
+                    				newSetPatternActivity.putExtra("NewSecurity", requestedNewSecurity);
+                    				startActivity(newSetPatternActivity);
                     				finish();
                     				
 									
@@ -143,7 +143,7 @@ public class SetPinActivity extends Activity {
                    
                     else {
                     	// we have entered a fresh password here.
-                    	newPattern = password;
+                    	newPin = password;
                     	titleTextView.setText("Enter same Pin again to confirm.");
                     }	
                 	

@@ -15,7 +15,7 @@ import com.cysanix.trring.R;
  */
 public class PinLockDialog extends LinearLayout implements View.OnClickListener {
 
-    public interface CallBack1 {
+    public interface CallBack {
         void onFinish(String pin);
     }
 
@@ -28,7 +28,7 @@ public class PinLockDialog extends LinearLayout implements View.OnClickListener 
             R.id.img_small_circle_3, R.id.img_small_circle_4};
 
     private final StringBuilder pin = new StringBuilder();
-    private CallBack1 callBack;
+    private CallBack callBack;
 
     public PinLockDialog(Context context) {
         this(context, null);
@@ -45,7 +45,7 @@ public class PinLockDialog extends LinearLayout implements View.OnClickListener 
         }
     }
 
-    public void setCallBack(CallBack1 callBack) {
+    public void setCallBack(CallBack callBack) {
         this.callBack = callBack;
     }
 
