@@ -248,11 +248,11 @@ public class AdditionalSetting extends Activity {
                                     case TIME_PIN:
                                         if (!unlockPreviousLockscreen(
                                                 selectedSecurity, which)) {
-                                            SharedPreferences.Editor editor1 = sharedPreferences
+                                            SharedPreferences.Editor editor = sharedPreferences
                                                     .edit();
-                                            editor1.putInt(KEY_SECURITY_TYPE,
+                                            editor.putInt(KEY_SECURITY_TYPE,
                                                     which);
-                                            editor1.commit();
+                                            editor.commit();
                                             showToast("Security changed to \"Time PIN\".");
                                         }
                                         break;
@@ -582,10 +582,10 @@ public class AdditionalSetting extends Activity {
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         View v = inflater.inflate(R.layout.choose_list_dialog, null, false);
         d.setTitle("Choose Clock Color");
-        final GridView mChooseList = (GridView) v.findViewById(R.id.chooseList);
+        final GridView chooseList = (GridView) v.findViewById(R.id.chooseList);
         TextView tv = (TextView) v.findViewById(R.id.tv);
         tv.setText("Choose Clock Color");
-        mChooseList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        chooseList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // The grid adapter is built on clockColor, so a grid position is also an index
@@ -599,8 +599,8 @@ public class AdditionalSetting extends Activity {
             }
         });
         // The adapter receives the same list the click handler indexes.
-        ChooseColorAdapter listadaptor = new ChooseColorAdapter(this, R.layout.choose_list_row, clockColor);
-        mChooseList.setAdapter(listadaptor);
+        ChooseColorAdapter listAdapter = new ChooseColorAdapter(this, R.layout.choose_list_row, clockColor);
+        chooseList.setAdapter(listAdapter);
         d.setContentView(v);
 
         d.show();
@@ -614,13 +614,12 @@ public class AdditionalSetting extends Activity {
      */
     public boolean isAccessibilityEnabled() {
         int accessibilityEnabled = 0;
-        boolean accessibilityFound = false;
         try {
             accessibilityEnabled = Settings.Secure.getInt(this.getContentResolver(),
                     Settings.Secure.ACCESSIBILITY_ENABLED);
         } catch (Settings.SettingNotFoundException e) {
         }
-        TextUtils.SimpleStringSplitter mStringColonSplitter = new TextUtils.SimpleStringSplitter(':');
+        TextUtils.SimpleStringSplitter splitter = new TextUtils.SimpleStringSplitter(':');
 
         if (accessibilityEnabled == 1) {
             Log.d(LOGTAG, "***ACCESSIBILIY IS ENABLED***: ");
@@ -628,14 +627,13 @@ public class AdditionalSetting extends Activity {
                     this.getContentResolver(),
                     Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES);
             if (settingValue != null) {
-                TextUtils.SimpleStringSplitter splitter = mStringColonSplitter;
                 splitter.setString(settingValue);
                 // The setting is a colon-separated list of "package/class" component names. Only
                 // an exact, case-insensitive match of the full name counts.
                 while (splitter.hasNext()) {
-                    String accessabilityService = splitter.next();
+                    String accessibilityService = splitter.next();
 
-                    if (accessabilityService.equalsIgnoreCase("com.cysanix.trring/com.cysanix.trring.services.NotificationAccessibilityService")) {
+                    if (accessibilityService.equalsIgnoreCase("com.cysanix.trring/com.cysanix.trring.services.NotificationAccessibilityService")) {
                         Log.d(LOGTAG, "We've found the correct setting - accessibility is switched on!");
                         return true;
                     }
@@ -645,8 +643,7 @@ public class AdditionalSetting extends Activity {
             Log.d(LOGTAG, "***ACCESSIBILIY IS DISABLED***");
         }
 
-        // accessibilityFound is never set to true, so reaching this line always returns false.
-        return accessibilityFound;
+        return false;
     }
 
     @Override
