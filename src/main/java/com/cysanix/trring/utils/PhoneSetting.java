@@ -50,9 +50,6 @@ public class PhoneSetting {
         if (mBluetoothAdapter == null) {
             mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         }
-        if (mBluetoothAdapter == null) {
-            mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        }
         // Returns false when the device has no Bluetooth adapter.
         return (mBluetoothAdapter == null) ? false : mBluetoothAdapter.isEnabled();
 
@@ -82,18 +79,16 @@ public class PhoneSetting {
     * */
     public static String ringControl(AudioManager mAudioManager) {
         String mode;
-        // Raw values follow AudioManager: 0 is silent, 1 is vibrate, 2 is normal. The cycle goes
-        // silent to normal, vibrate to silent, and normal to vibrate. The literal "ringing" equals
-        // RINGER_MODE_NORMAL.
-        if(mAudioManager.getRingerMode()==0){
-            mAudioManager.setRingerMode(2);
-            mode="ringing";
+        // The cycle goes silent to normal, vibrate to silent, and normal to vibrate.
+        if(mAudioManager.getRingerMode()==AudioManager.RINGER_MODE_SILENT){
+            mAudioManager.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
+            mode=RINGER_MODE_NORMAL;
         }
-        else if(mAudioManager.getRingerMode()==1){
-            mAudioManager.setRingerMode(0);
+        else if(mAudioManager.getRingerMode()==AudioManager.RINGER_MODE_VIBRATE){
+            mAudioManager.setRingerMode(AudioManager.RINGER_MODE_SILENT);
                 mode=RINGER_MODE_SILENT;
         }else {
-            mAudioManager.setRingerMode(1);
+            mAudioManager.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
             mode=RINGER_MODE_VIBRATE;
         }
         return mode;
@@ -179,9 +174,9 @@ public class PhoneSetting {
         return isOpened;
     }
 
-    /** 
-     * 打开 屏幕 设置界面
-     **/
+    /*
+    * Open display settings activity.
+    * */
     public static boolean displayControl(Context context) {
         boolean isOpened = false;
         Intent intent = new Intent(Settings.ACTION_DISPLAY_SETTINGS);
