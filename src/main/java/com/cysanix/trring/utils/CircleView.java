@@ -82,7 +82,7 @@ public class CircleView extends RelativeLayout {
         this.radius = radius;
         // Each element gets an equal share of a full turn; 4 elements give about 1.571 radians
         // apart. An empty list makes step Infinity, but then nothing is placed.
-        step = Math.PI * 2 / (double) elements.size();
+        step = Math.PI * 2 / elements.size();
         this.elements = elements;
 
         RelativeLayout.LayoutParams layParam = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -99,8 +99,8 @@ public class CircleView extends RelativeLayout {
 
         // The angle starts at -1 radians, not 0, and advances one step per call. Example: size 40,
         // radius 100 and angle 0 give x 120 and y 20.
-        int x = (int) (size / 2 + radius * Math.cos((angle)));
-        int y = (int) (size / 2 + radius * Math.sin((angle)));
+        int x = (int) (size / 2 + radius * Math.cos(angle));
+        int y = (int) (size / 2 + radius * Math.sin(angle));
 
         angle += step;
 
@@ -167,10 +167,10 @@ public class CircleView extends RelativeLayout {
         textParams.addRule(RelativeLayout.BELOW, imageView.getId());
         textParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
         textView.setLayoutParams(textParams);
-        InputFilter[] FilterArray = new InputFilter[1];
+        InputFilter[] filterArray = new InputFilter[1];
         // Names longer than 12 characters are cut by this filter.
-        FilterArray[0] = new InputFilter.LengthFilter(12);
-        textView.setFilters(FilterArray);
+        filterArray[0] = new InputFilter.LengthFilter(12);
+        textView.setFilters(filterArray);
         textView.setTextColor(Color.WHITE);
 
         textView.setTextSize(15);
