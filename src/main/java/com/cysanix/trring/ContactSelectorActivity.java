@@ -72,7 +72,7 @@ public class ContactSelectorActivity extends Activity implements SearchView.OnQu
             super.onPreExecute();
         }
 
-        protected Boolean doInBackground(String... murl) {
+        protected Boolean doInBackground(String... params) {
             ArrayList<ContactInfo> contactsArrayList = getContacts();
             // Sorting by name before the duplicate removal matters: the TreeSet keeps the first
             // entry it sees for each number, so the alphabetically first name wins for a shared
@@ -152,20 +152,20 @@ public class ContactSelectorActivity extends Activity implements SearchView.OnQu
         {
             // The Phone table has one row per phone number, so a contact with several numbers
             // yields several ContactInfo entries here.
-            Cursor mCursor = contentResolver.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, projection, ContactsContract.CommonDataKinds.Phone.HAS_PHONE_NUMBER + ">0", null, null);
+            Cursor cursor = contentResolver.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, projection, ContactsContract.CommonDataKinds.Phone.HAS_PHONE_NUMBER + ">0", null, null);
 
-            if (mCursor != null && mCursor.getCount() > 0)
+            if (cursor != null && cursor.getCount() > 0)
             {
                 int contactId;
                 String displayName, phoneNumber;
                 Uri contactImage;
-                mCursor.moveToFirst();
-                while(!mCursor.isAfterLast())
+                cursor.moveToFirst();
+                while(!cursor.isAfterLast())
                 {
-                    contactId = mCursor.getInt(mCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.CONTACT_ID));
-                    displayName = mCursor.getString(mCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
-                    phoneNumber = mCursor.getString(mCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
-                    String contactImageString = mCursor.getString(mCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.PHOTO_URI));
+                    contactId = cursor.getInt(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.CONTACT_ID));
+                    displayName = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
+                    phoneNumber = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
+                    String contactImageString = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.PHOTO_URI));
                     // Reset on every row so a contact without a photo does not inherit the
                     // previous row's image.
                     contactImage = null;
@@ -174,11 +174,11 @@ public class ContactSelectorActivity extends Activity implements SearchView.OnQu
                     ContactInfo contactInfo = new ContactInfo(displayName,phoneNumber,contactId,contactImage);
                     contacts.add(contactInfo);
 
-                    mCursor.moveToNext();
+                    cursor.moveToNext();
                 }
             }
 
-            mCursor.close();
+            cursor.close();
         }
         catch (Exception e)
         {

@@ -57,9 +57,9 @@ public class DialerSelectorActivity extends Activity {
         if(isDialerSelector)
         {
             setTitle("Select Dialer");
-            TypedArray tempArray = getResources().obtainTypedArray(R.array.dialer_images);
-            size = tempArray.length();
-            tempArray.recycle();
+            TypedArray images = getResources().obtainTypedArray(R.array.dialer_images);
+            size = images.length();
+            images.recycle();
             // A stored index is restored, defaulting to the first design; it is shown 1-based in
             // the menu counter.
             selected = sharedPreferences.getInt("DialerImage",0);
@@ -67,9 +67,9 @@ public class DialerSelectorActivity extends Activity {
         else
         {
             setTitle("Select Finger-Stop");
-            TypedArray tempArray = getResources().obtainTypedArray(R.array.finger_stop_images);
-            size = tempArray.length();
-            tempArray.recycle();
+            TypedArray images = getResources().obtainTypedArray(R.array.finger_stop_images);
+            size = images.length();
+            images.recycle();
             selected = sharedPreferences.getInt("FingerStop",0);
         }
         CustomPagerAdapter customPagerAdapter = new CustomPagerAdapter(this, isDialerSelector, size);

@@ -77,18 +77,18 @@ public class PhoneSetting {
     /*
     * Controlling ringing states.
     * */
-    public static String ringControl(AudioManager mAudioManager) {
+    public static String ringControl(AudioManager audioManager) {
         String mode;
         // The cycle goes silent to normal, vibrate to silent, and normal to vibrate.
-        if(mAudioManager.getRingerMode()==AudioManager.RINGER_MODE_SILENT){
-            mAudioManager.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
+        if(audioManager.getRingerMode()==AudioManager.RINGER_MODE_SILENT){
+            audioManager.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
             mode=RINGER_MODE_NORMAL;
         }
-        else if(mAudioManager.getRingerMode()==AudioManager.RINGER_MODE_VIBRATE){
-            mAudioManager.setRingerMode(AudioManager.RINGER_MODE_SILENT);
+        else if(audioManager.getRingerMode()==AudioManager.RINGER_MODE_VIBRATE){
+            audioManager.setRingerMode(AudioManager.RINGER_MODE_SILENT);
                 mode=RINGER_MODE_SILENT;
         }else {
-            mAudioManager.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
+            audioManager.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
             mode=RINGER_MODE_VIBRATE;
         }
         return mode;
