@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** Jobs 18 to 25: the additional settings screen and the dialer / finger-stop selector. */
+/** The additional settings screen and the dialer / finger-stop selector. */
 @RunWith(RobolectricTestRunner.class)
 public class AdditionalSettingTest {
 

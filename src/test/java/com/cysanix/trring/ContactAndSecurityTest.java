@@ -44,7 +44,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 26 to 28: the contact selector and the PIN and pattern set screens. */
+/** The contact selector and the PIN and pattern set screens. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactAndSecurityTest {
 

@@ -60,7 +60,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 
-/** Jobs 6 to 13: the lock screen that LockService shows, its dial, security and rings. */
+/** The lock screen that LockService shows, its dial, security and rings. */
 @RunWith(RobolectricTestRunner.class)
 public class LockScreenTest {
 

@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 14 to 17: the boot and update receivers, the accessibility service, the application. */
+/** The boot and update receivers, the accessibility service, the application. */
 @RunWith(RobolectricTestRunner.class)
 public class ReceiversTest {
 

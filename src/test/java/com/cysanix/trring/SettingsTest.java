@@ -31,7 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Jobs 1 to 5: the splash and the main screen. */
+/** The splash and the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

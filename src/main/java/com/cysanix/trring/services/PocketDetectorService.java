@@ -35,7 +35,7 @@ public class PocketDetectorService extends Service {
 
 	private boolean sendingToSleep;
 
-	private boolean event_controlled;
+	private boolean eventControlled;
 
 	private ScreenOffReceiver screenOffReceiver;
 
@@ -69,7 +69,7 @@ public class PocketDetectorService extends Service {
 	}
 
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		this.event_controlled = true;
+		this.eventControlled = true;
 		togglePSLWakeLock(true);
 		toggleReceivers(true);
 		return START_STICKY;
@@ -106,7 +106,7 @@ public class PocketDetectorService extends Service {
 	public class UserPresentReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if (event_controlled)
+			if (eventControlled)
 				togglePSLWakeLock(false);
 		}
 	}
